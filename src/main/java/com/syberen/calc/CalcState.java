@@ -1,0 +1,35 @@
+package com.syberen.calc;
+
+import android.content.SharedPreferences;
+
+import java.util.Stack;
+
+/**
+ * Plain static fields with no synchronization. All default to zero, false or null except
+ * inputEnabled, which starts true.
+ */
+public class CalcState
+{
+    static boolean scientificMode;
+    static Calculator calculator;
+    static Stack<HistoryEntry> history;
+    static int historyCount;
+    static HistoryEntry firstEntry;
+    static HistoryEntry secondEntry;
+    static boolean inputEnabled = true;
+    static int inputMode;
+    static int pendingAction;
+    static int lastKeyType;
+    static boolean errorShown;
+    static SharedPreferences preferences;
+    static boolean soundEnabled;
+    static boolean darkTheme;
+    static String savedDisplay;
+    static boolean autoSave;
+    static int parenDepth;
+    static int cursorPosition;
+    static boolean resultPending;
+    static boolean memoryStored;
+    static int historyIndex;
+
+}
