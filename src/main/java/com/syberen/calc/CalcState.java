@@ -6,7 +6,7 @@ import java.util.Stack;
 
 /**
  * Plain static fields with no synchronization. All default to zero, false or null except
- * inputEnabled, which starts true.
+ * inputEnabled and autoSave, which start true.
  */
 public class CalcState
 {
@@ -25,7 +25,7 @@ public class CalcState
     static boolean soundEnabled;
     static boolean darkTheme;
     static String savedDisplay;
-    static boolean autoSave;
+    static boolean autoSave = true;
     static int parenDepth;
     static int cursorPosition;
     static boolean resultPending;

@@ -254,15 +254,15 @@ public class Calculator
             index = intIndex;
         }
         if (state)
-            setNumber(new Expression.CalcNumber(bits | (1L << index)));
+            setNumber(new Expression.Literal(bits | (1L << index)));
         else
-            setNumber(new Expression.CalcNumber(bits & ~(1L << index)));
+            setNumber(new Expression.Literal(bits & ~(1L << index)));
     }
 
     /**
      * Integer values keep only their low wordSize bits: -1 with 8-bit words becomes 0xFF.
      */
-    public void setNumber(Expression.CalcNumber num)
+    public void setNumber(Expression.Literal num)
     {
         try
         {
@@ -270,14 +270,14 @@ public class Calculator
             {
                 if (wordSize == 64)
                 {
-                    double doubleValue = num.doubleValue();
+                    double doubleValue = num.evalDouble();
                     this.doubleValue = doubleValue;
                     display = NumberConverter.formatDouble(doubleValue, base);
                     bits = Double.doubleToRawLongBits(doubleValue);
                 }
                 else
                 {
-                    float floatValue = num.floatValue();
+                    float floatValue = num.evalFloat();
                     this.floatValue = floatValue;
                     display = NumberConverter.formatFloat(floatValue, base);
                     bits = 0xFFFFFFFFL & Float.floatToRawIntBits(floatValue);
@@ -285,7 +285,7 @@ public class Calculator
             }
             else
             {
-                long longVal = num.longValue();
+                long longVal = num.evalLong();
                 if (base != 10)
                 {
                     BigInteger bigInt = BigInteger.ZERO;
@@ -404,15 +404,15 @@ public class Calculator
         floatMode = newFloat;
     }
 
-    public Expression.CalcNumber getNumber()
+    public Expression.Literal getNumber()
     {
         if (floatMode)
             if (wordSize == 64)
-                return new Expression.CalcNumber(doubleValue);
+                return new Expression.Literal(doubleValue);
             else
-                return new Expression.CalcNumber(floatValue);
+                return new Expression.Literal(floatValue);
         else
-            return new Expression.CalcNumber(bits);
+            return new Expression.Literal(bits);
     }
 
     public void setReverseBits(boolean newReverse)

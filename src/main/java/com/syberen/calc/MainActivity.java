@@ -26,26 +26,26 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.syberen.calc.Addition;
-import com.syberen.calc.ArithmeticShiftRight;
-import com.syberen.calc.BitwiseAnd;
-import com.syberen.calc.BitwiseNot;
-import com.syberen.calc.BitwiseOr;
-import com.syberen.calc.BitwiseXor;
-import com.syberen.calc.Decrement;
-import com.syberen.calc.Division;
-import com.syberen.calc.Increment;
-import com.syberen.calc.Literal;
-import com.syberen.calc.LogicalShiftRight;
-import com.syberen.calc.Modulo;
-import com.syberen.calc.Multiplication;
-import com.syberen.calc.Negation;
-import com.syberen.calc.Parentheses;
-import com.syberen.calc.RotateLeft;
-import com.syberen.calc.RotateRight;
-import com.syberen.calc.ShiftLeft;
-import com.syberen.calc.Subtraction;
-import com.syberen.calc.Zero;
+import com.syberen.calc.Expression.Addition;
+import com.syberen.calc.Expression.ArithmeticShiftRight;
+import com.syberen.calc.Expression.BitwiseAnd;
+import com.syberen.calc.Expression.BitwiseNot;
+import com.syberen.calc.Expression.BitwiseOr;
+import com.syberen.calc.Expression.BitwiseXor;
+import com.syberen.calc.Expression.Decrement;
+import com.syberen.calc.Expression.Division;
+import com.syberen.calc.Expression.Increment;
+import com.syberen.calc.Expression.Literal;
+import com.syberen.calc.Expression.LogicalShiftRight;
+import com.syberen.calc.Expression.Modulo;
+import com.syberen.calc.Expression.Multiplication;
+import com.syberen.calc.Expression.Negation;
+import com.syberen.calc.Expression.Parentheses;
+import com.syberen.calc.Expression.RotateLeft;
+import com.syberen.calc.Expression.RotateRight;
+import com.syberen.calc.Expression.ShiftLeft;
+import com.syberen.calc.Expression.Subtraction;
+import com.syberen.calc.Expression.Zero;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -3360,10 +3360,13 @@ public class MainActivity extends AppCompatActivity
 
 				for (int i = 0; i < 64; i++)
 				{
+					// The same toggle as when the panel opened: in little order the bytes are reversed.
+					int bit = CalcState.calculator.isReverseBits() ? i : ((8 - ((i / 8) + 1)) * 8) + (i % 8);
+
 					if ((value >>> i & 1) == 1)
-						bitToggles[i].setChecked(true);
+						bitToggles[bit].setChecked(true);
 					else
-						bitToggles[i].setChecked(false);
+						bitToggles[bit].setChecked(false);
 				}
 
 				CalcState.memoryStored = false;
@@ -3669,9 +3672,9 @@ public class MainActivity extends AppCompatActivity
 
 		boolean result = true;
 
+		// Equals already ran on key down; running it again here would repeat it.
 		if (code == KeyEvent.KEYCODE_ENTER)
 		{
-			equalsButton.callOnClick();
 			result = false;
 		}
 
