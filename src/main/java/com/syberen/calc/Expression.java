@@ -299,7 +299,8 @@ public abstract class Expression
 			if(signed)
 			{
 				// The casts read the low 8, 16 or 32 bits as a signed value of that width, so 0xFF
-				// at 8 bits divides as -1. Any other size takes the 64-bit path.
+				// at 8 bits divides as -1. Any other size takes the 64-bit path. The result is
+				// masked back to the word on return.
 				if(Expression.wordSize == 8)
 				{
 					result = (byte) x / (byte) y;
@@ -342,7 +343,7 @@ public abstract class Expression
 				}
 			}
 
-			return result;
+			return result & -1L >>> 64 - wordSize;
 		}
 
 		@Override
@@ -423,7 +424,7 @@ public abstract class Expression
 				}
 			}
 
-			return result;
+			return result & -1L >>> 64 - wordSize;
 		}
 
 		@Override
@@ -730,24 +731,24 @@ public abstract class Expression
 						case 8:
 
 							// Casting to the narrow type first makes >> copy the sign bit of that
-							// width rather than bit 63.
+							// width rather than bit 63. The mask then drops the copies above the word.
 							result = shiftAmount < 0
-									? (byte) bits << -shiftAmount & -1L
-									: (byte) bits >> shiftAmount & -1L;
+									? (byte) bits << -shiftAmount & -1L >>> 64 - wordSize
+									: (byte) bits >> shiftAmount & -1L >>> 64 - wordSize;
 							break;
 
 						case 16:
 
 							result = shiftAmount < 0
-									? (short) bits << -shiftAmount & -1L
-									: (short) bits >> shiftAmount & -1L;
+									? (short) bits << -shiftAmount & -1L >>> 64 - wordSize
+									: (short) bits >> shiftAmount & -1L >>> 64 - wordSize;
 							break;
 
 						case 32:
 
 							result = shiftAmount < 0
-									? (int) bits << -shiftAmount & -1L
-									: (int) bits >> shiftAmount & -1L;
+									? (int) bits << -shiftAmount & -1L >>> 64 - wordSize
+									: (int) bits >> shiftAmount & -1L >>> 64 - wordSize;
 							break;
 					}
 				}

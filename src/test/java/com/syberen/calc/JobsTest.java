@@ -124,7 +124,8 @@ public class JobsTest extends Screen
 		assertEquals("16", result("butt1", "lslButton", "butt4"));
 		assertEquals("16", result("butt2", "butt5", "butt6", "lsrButton", "butt4"));
 		assertEquals("-4", result("butt1", "butt6", "signButton", "asrButton", "butt2"));
-		assertEquals("8000 0000 0000 0000", result("butt1", "rorButton", "butt1").isEmpty() ? "" : text("hexOut"));
+		result("butt1", "rorButton", "butt1");
+		assertEquals("8000 0000 0000 0000", text("hexOut"));
 		assertEquals("6", result("butt3", "rolButton", "butt1"));
 		press("clearButton", "butt5", "notButton");
 		assertEquals("-6", text("decOut"));
