@@ -731,7 +731,7 @@ public abstract class Expression
 						case 8:
 
 							// Casting to the narrow type first makes >> copy the sign bit of that
-							// width rather than bit 63. The mask then drops the copies above the word.
+							// width rather than bit 63. The mask drops the copies above the word.
 							result = shiftAmount < 0
 									? (byte) bits << -shiftAmount & -1L >>> 64 - wordSize
 									: (byte) bits >> shiftAmount & -1L >>> 64 - wordSize;

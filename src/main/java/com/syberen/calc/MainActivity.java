@@ -3360,7 +3360,7 @@ public class MainActivity extends AppCompatActivity
 
 				for (int i = 0; i < 64; i++)
 				{
-					// The same toggle as when the panel opened: in little order the bytes are reversed.
+					// The same toggle as when the panel opened: little order reverses the bytes.
 					int bit = CalcState.calculator.isReverseBits() ? i : ((8 - ((i / 8) + 1)) * 8) + (i % 8);
 
 					if ((value >>> i & 1) == 1)

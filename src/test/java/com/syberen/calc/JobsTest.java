@@ -2,6 +2,7 @@ package com.syberen.calc;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One test for each job of JOBS.md, driving the screen as a user does.
@@ -99,7 +101,12 @@ public class JobsTest extends Screen
 		press("butt5", "plusButton", "butt3", "equalsButton");
 		View equals = view("equalsButton");
 		equals.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		Thread.sleep(800);
+		// The repeats come from a timer thread, in real time.
+		for (int i = 0; i < 100 && text("decOut").equals("8"); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		equals.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
 		idle();
 		long value = Long.parseLong(text("decOut"));
