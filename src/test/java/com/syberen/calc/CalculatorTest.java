@@ -132,8 +132,9 @@ public class CalculatorTest
 		calculator.setWordSize(64);
 		Expression.setWordSize(64);
 		assertEquals((double) 0.1f, calculator.getNumber().evalDouble(), 0);
+		// Typing goes on from the widened value's text.
 		type("1");
-		assertEquals(0x3FB99999A0000000L, Double.doubleToRawLongBits(calculator.getNumber().evalDouble()) & ~0xFFFFFFFL);
+		assertEquals(Double.parseDouble((double) 0.1f + "1"), calculator.getNumber().evalDouble(), 0);
 	}
 
 	@Test
