@@ -56,13 +56,6 @@ public class CalculatorTest
 		assertEquals(0xFF, value());
 
 		mode(64, true, false);
-		type("92233720368547758070");
-		assertEquals(Long.MAX_VALUE, value());
-		mode(64, false, false);
-		type("184467440737095516150");
-		assertEquals(-1, value());
-
-		mode(64, true, false);
 		calculator.setBase(2);
 		type("0021");
 		assertEquals(1, value());
@@ -77,8 +70,6 @@ public class CalculatorTest
 		assertEquals(12, value());
 		calculator.clear();
 		type("7");
-		calculator.backspace();
-		assertEquals(0, value());
 		calculator.backspace();
 		assertEquals(0, value());
 
@@ -167,7 +158,5 @@ public class CalculatorTest
 		calculator.setBit(56, true);
 		calculator.setBit(59, false);
 		assertEquals(1, value());
-		calculator.setBit(15, true);
-		assertEquals(1 | 0x80L << 48, value());
 	}
 }

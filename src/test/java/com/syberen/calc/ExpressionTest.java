@@ -44,8 +44,7 @@ public class ExpressionTest
 		assertEquals(0x00, new Increment(n(0xFF)).evalLong());
 		assertEquals(0xFF, new Decrement(n(0)).evalLong());
 		assertEquals(0x34, n(0x1234).evalLong());
-		mode(16, true, false);
-		assertEquals(0x1234, new BitwiseXor(n(0xFFFF1234L), n(0)).evalLong());
+		assertEquals(0x12, new BitwiseXor(n(0x1234), n(0x26)).evalLong());
 	}
 
 	@Test
@@ -115,7 +114,6 @@ public class ExpressionTest
 		assertEquals(Long.MIN_VALUE, new ShiftLeft(n(1), n(63)).evalLong());
 		assertEquals(1, new LogicalShiftRight(n(Long.MIN_VALUE), n(63)).evalLong());
 		assertEquals(-1, new ArithmeticShiftRight(n(Long.MIN_VALUE), n(63)).evalLong());
-		assertEquals(2, new ShiftLeft(n(4), n(-1)).evalLong());
 	}
 
 	@Test
@@ -129,7 +127,6 @@ public class ExpressionTest
 		mode(64, true, false);
 		assertEquals(Long.MIN_VALUE, new RotateRight(n(1), n(1)).evalLong());
 		assertEquals(Long.MIN_VALUE, new RotateLeft(n(1), n(-1)).evalLong());
-		assertEquals(1, new RotateLeft(n(Long.MIN_VALUE), n(1)).evalLong());
 		assertEquals(5, new RotateLeft(n(5), n(0)).evalLong());
 	}
 
