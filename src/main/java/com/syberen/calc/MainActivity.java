@@ -1109,9 +1109,9 @@ public class MainActivity extends AppCompatActivity
 
 									while (ops.size() > 0)
 									{
+										next = ops.pop();
 										previous = new HistoryEntry(combine(previous.getExpression(),
 												next.getExpression(), previous.getLabel()), next.getLabel());
-										next = ops.pop();
 									}
 
 									operand = combine(previous.getExpression(), operand, previous.getLabel());

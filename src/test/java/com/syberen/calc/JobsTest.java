@@ -164,6 +164,12 @@ public class JobsTest extends Screen
 		assertEquals("9", text("decOut"));
 		assertEquals("((1 + 2) * 3) =", text("decHistory"));
 
+		// Three additive entries left open by a nested parenthesis fold in order.
+		press("clearButton", "leftPButton", "butt1", "minusButton", "butt2", "minusButton", "leftPButton",
+				"butt3", "rightPButton", "plusButton", "butt4", "rightPButton", "equalsButton");
+		assertEquals("0", text("decOut"));
+		assertEquals("(1 - 2 - (3) + 4) =", text("decHistory"));
+
 		press("clearButton", "butt5", "rightPButton", "plusButton", "butt1", "equalsButton");
 		assertEquals("6", text("decOut"));
 	}
