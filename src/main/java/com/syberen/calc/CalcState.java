@@ -17,19 +17,19 @@ public class CalcState
     static HistoryEntry firstEntry;
     static HistoryEntry secondEntry;
     static boolean inputEnabled = true;
-    static int inputMode;
-    static int pendingAction;
-    static int lastKeyType;
+    static int textColor;
+    static int backgroundColor;
+    static int highlightColor;
     static boolean errorShown;
     static SharedPreferences preferences;
     static boolean soundEnabled;
     static boolean darkTheme;
     static String savedDisplay;
     static boolean autoSave = true;
-    static int parenDepth;
-    static int cursorPosition;
+    static int secondHighlightColor;
+    static int accentColor;
     static boolean resultPending;
     static boolean memoryStored;
-    static int historyIndex;
+    static int shadeColor;
 
 }

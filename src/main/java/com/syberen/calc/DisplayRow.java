@@ -56,9 +56,9 @@ public class DisplayRow {
     public void updateColor() {
         // Keeps the label color in step with the colors that expand and collapse set.
         if (expanded) {
-            labelView.setTextColor(CalcState.cursorPosition);
+            labelView.setTextColor(CalcState.accentColor);
         } else {
-            labelView.setTextColor(CalcState.inputMode);
+            labelView.setTextColor(CalcState.textColor);
         }
     }
 
@@ -151,7 +151,7 @@ public class DisplayRow {
                     animator.setDuration(1);
                     animator.start();
                 }
-                labelView.setTextColor(CalcState.cursorPosition);
+                labelView.setTextColor(CalcState.accentColor);
                 labelView.setTypeface(null, Typeface.BOLD);
                 if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) // xlarge
                     labelView.setTextSize(30);
@@ -258,7 +258,7 @@ public class DisplayRow {
                     container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight = 1));
                     expanded = false;
                 }
-                labelView.setTextColor(CalcState.inputMode);
+                labelView.setTextColor(CalcState.textColor);
                 labelView.setTypeface(null, 0);
                 valueView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 valueView.setPadding(10,0,0,0);

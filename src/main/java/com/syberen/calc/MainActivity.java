@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity
 			if (endian)
 			{
 				bitToggles[i].setEnabled(true);
-				bitToggles[i].setTextColor(CalcState.inputMode);
+				bitToggles[i].setTextColor(CalcState.textColor);
 			} else
 			{
 				bitToggles[64 - wordSize + i].setEnabled(true);
-				bitToggles[64 - wordSize + i].setTextColor(CalcState.inputMode);
+				bitToggles[64 - wordSize + i].setTextColor(CalcState.textColor);
 			}
 		}
 		// The unused toggles are unchecked and disabled. For 16 bits these are 16–63 in big order
@@ -276,12 +276,12 @@ public class MainActivity extends AppCompatActivity
 			{
 				bitToggles[i].setChecked(false);
 				bitToggles[i].setEnabled(false);
-				bitToggles[i].setTextColor(CalcState.historyIndex);
+				bitToggles[i].setTextColor(CalcState.shadeColor);
 			} else
 			{
 				bitToggles[i - wordSize].setChecked(false);
 				bitToggles[i - wordSize].setEnabled(false);
-				bitToggles[i - wordSize].setTextColor(CalcState.historyIndex);
+				bitToggles[i - wordSize].setTextColor(CalcState.shadeColor);
 			}
 		}
 		// There are 16 labels, one per 4 toggles, and wordSize / 4 of them are enabled. For 32
@@ -291,11 +291,11 @@ public class MainActivity extends AppCompatActivity
 			if (endian)
 			{
 				bitLabels[bitLabels.length - i].setEnabled(true);
-				bitLabels[bitLabels.length - i].setTextColor(CalcState.inputMode);
+				bitLabels[bitLabels.length - i].setTextColor(CalcState.textColor);
 			} else
 			{
 				bitLabels[i - 1].setEnabled(true);
-				bitLabels[i - 1].setTextColor(CalcState.inputMode);
+				bitLabels[i - 1].setTextColor(CalcState.textColor);
 			}
 		}
 		for (int i = wordSize / 4 + 1; i <= bitLabels.length; i++)
@@ -303,17 +303,17 @@ public class MainActivity extends AppCompatActivity
 			if (endian)
 			{
 				bitLabels[bitLabels.length - i].setEnabled(false);
-				bitLabels[bitLabels.length - i].setTextColor(CalcState.historyIndex);
+				bitLabels[bitLabels.length - i].setTextColor(CalcState.shadeColor);
 			} else
 			{
 				bitLabels[i - 1].setEnabled(false);
-				bitLabels[i - 1].setTextColor(CalcState.historyIndex);
+				bitLabels[i - 1].setTextColor(CalcState.shadeColor);
 			}
 		}
 
 		for (int i = 0; i < optionButtons.length; i++)
 		{
-			optionButtons[i].setTextColor(CalcState.inputMode);
+			optionButtons[i].setTextColor(CalcState.textColor);
 		}
 
 		SharedPreferences.Editor preferenceEditor = CalcState.preferences.edit();
@@ -323,16 +323,16 @@ public class MainActivity extends AppCompatActivity
 		if (float_)
 		{
 			signedButton.setEnabled(false);
-			signedButton.setTextColor(CalcState.historyIndex);
+			signedButton.setTextColor(CalcState.shadeColor);
 			unsignedButton.setEnabled(false);
-			unsignedButton.setTextColor(CalcState.historyIndex);
+			unsignedButton.setTextColor(CalcState.shadeColor);
 
 			wordSize16Button.setEnabled(false);
-			wordSize16Button.setTextColor(CalcState.historyIndex);
+			wordSize16Button.setTextColor(CalcState.shadeColor);
 			wordSize8Button.setEnabled(false);
-			wordSize8Button.setTextColor(CalcState.historyIndex);
+			wordSize8Button.setTextColor(CalcState.shadeColor);
 
-			floatButton.setTextColor(CalcState.lastKeyType);
+			floatButton.setTextColor(CalcState.highlightColor);
 			selectedModeButton = floatButton;
 
 			preferenceEditor.putString("mode", "float");
@@ -341,32 +341,32 @@ public class MainActivity extends AppCompatActivity
 			if (CalcState.calculator.getBase() == 10)
 			{
 				decimalButton.setEnabled(true);
-				decimalButton.setTextColor(CalcState.inputMode);
+				decimalButton.setTextColor(CalcState.textColor);
 			} else
 			{
 				decimalButton.setEnabled(false);
-				decimalButton.setTextColor(CalcState.historyIndex);
+				decimalButton.setTextColor(CalcState.shadeColor);
 			}
 		}
 		else
 		{
 			signedButton.setEnabled(true);
-			signedButton.setTextColor(CalcState.inputMode);
+			signedButton.setTextColor(CalcState.textColor);
 			unsignedButton.setEnabled(true);
-			unsignedButton.setTextColor(CalcState.inputMode);
+			unsignedButton.setTextColor(CalcState.textColor);
 
 			wordSize16Button.setEnabled(true);
-			wordSize16Button.setTextColor(CalcState.inputMode);
+			wordSize16Button.setTextColor(CalcState.textColor);
 			wordSize8Button.setEnabled(true);
-			wordSize8Button.setTextColor(CalcState.inputMode);
+			wordSize8Button.setTextColor(CalcState.textColor);
 
 			preferenceEditor.putString("mode", "integer");
 
-			integerButton.setTextColor(CalcState.lastKeyType);
+			integerButton.setTextColor(CalcState.highlightColor);
 			selectedModeButton = integerButton;
 
 			decimalButton.setEnabled(false);
-			decimalButton.setTextColor(CalcState.historyIndex);
+			decimalButton.setTextColor(CalcState.shadeColor);
 		}
 
 		if (signed)
@@ -375,14 +375,14 @@ public class MainActivity extends AppCompatActivity
 			// In float mode the sign choice is still stored but not highlighted, since both sign
 			// buttons are disabled.
 			if (selectedModeButton != floatButton)
-				signedButton.setTextColor(CalcState.lastKeyType);
+				signedButton.setTextColor(CalcState.highlightColor);
 			selectedSignButton = signedButton;
 		}
 		else
 		{
 			preferenceEditor.putString("sign", "unsigned");
 			if (selectedModeButton != floatButton)
-				unsignedButton.setTextColor(CalcState.lastKeyType);
+				unsignedButton.setTextColor(CalcState.highlightColor);
 			selectedSignButton = unsignedButton;
 		}
 
@@ -391,50 +391,50 @@ public class MainActivity extends AppCompatActivity
 		{
 			case 8 :
 				preferenceEditor.putString("bits", "8");
-				wordSize8Button.setTextColor(CalcState.lastKeyType);
+				wordSize8Button.setTextColor(CalcState.highlightColor);
 				selectedSizeButton = wordSize8Button;
 
 				floatButton.setEnabled(false);
-				floatButton.setTextColor(CalcState.historyIndex);
+				floatButton.setTextColor(CalcState.shadeColor);
 
 				break;
 			case 16 :
 				preferenceEditor.putString("bits", "16");
-				wordSize16Button.setTextColor(CalcState.lastKeyType);
+				wordSize16Button.setTextColor(CalcState.highlightColor);
 				selectedSizeButton = wordSize16Button;
 
 				floatButton.setEnabled(false);
-				floatButton.setTextColor(CalcState.historyIndex);
+				floatButton.setTextColor(CalcState.shadeColor);
 				break;
 			case 32 :
 				preferenceEditor.putString("bits", "32");
-				wordSize32Button.setTextColor(CalcState.lastKeyType);
+				wordSize32Button.setTextColor(CalcState.highlightColor);
 				selectedSizeButton = wordSize32Button;
 
 				floatButton.setEnabled(true);
 				if (selectedModeButton != floatButton)
-					floatButton.setTextColor(CalcState.inputMode);
+					floatButton.setTextColor(CalcState.textColor);
 				break;
 			case 64 :
 				preferenceEditor.putString("bits", "64");
-				wordSize64Button.setTextColor(CalcState.lastKeyType);
+				wordSize64Button.setTextColor(CalcState.highlightColor);
 				selectedSizeButton = wordSize64Button;
 
 				floatButton.setEnabled(true);
 				if (selectedModeButton != floatButton)
-					floatButton.setTextColor(CalcState.inputMode);
+					floatButton.setTextColor(CalcState.textColor);
 				break;
 		}
 
 		if (endian)
 		{
 			preferenceEditor.putString("endian", "big");
-			bigEndianButton.setTextColor(CalcState.lastKeyType);
+			bigEndianButton.setTextColor(CalcState.highlightColor);
 			selectedEndianButton = bigEndianButton;
 			for (int i = 0; i < bitToggles.length; i++)
 			{
 				if (bitToggles[i].isEnabled())
-					bitToggles[i].setTextColor(CalcState.inputMode);
+					bitToggles[i].setTextColor(CalcState.textColor);
 			}
 			// In big order, label k reads 60 - 4k. Label 0 reads 60 and label 15 reads 0.
 			bitLabels[0].setText("60");
@@ -455,24 +455,24 @@ public class MainActivity extends AppCompatActivity
 			bitLabels[15].setText("0");
 
 			// Big order puts value bit n on toggle n. The sign toggle (63, or 31 for 32 bits) gets
-			// CalcState.cursorPosition. The exponent toggles (52–62, or 23–30) get
-			// CalcState.lastKeyType, matching the IEEE 754 double and single layouts.
+			// CalcState.accentColor. The exponent toggles (52–62, or 23–30) get
+			// CalcState.highlightColor, matching the IEEE 754 double and single layouts.
 			if (float_)
 			{
 				if (CalcState.calculator.getWordSize() == 64)
 				{
-					bitToggles[63].setTextColor(CalcState.cursorPosition);
+					bitToggles[63].setTextColor(CalcState.accentColor);
 					for (int i = 52; i < 63; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 				}
 				else
 				{
-					bitToggles[31].setTextColor(CalcState.cursorPosition);
+					bitToggles[31].setTextColor(CalcState.accentColor);
 					for (int i = 23; i < 31; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 				}
 			}
@@ -480,12 +480,12 @@ public class MainActivity extends AppCompatActivity
 		else
 		{
 			preferenceEditor.putString("endian", "little");
-			littleEndianButton.setTextColor(CalcState.lastKeyType);
+			littleEndianButton.setTextColor(CalcState.highlightColor);
 			selectedEndianButton = littleEndianButton;
 			for (int i = 0; i < bitToggles.length; i++)
 			{
 				if (bitToggles[i].isEnabled())
-					bitToggles[i].setTextColor(CalcState.inputMode);
+					bitToggles[i].setTextColor(CalcState.textColor);
 			}
 			// In little order the bytes are reversed on the panel, so each label pair is swapped.
 			// Value byte 0 sits on toggles 56–63, and the first two labels read 4 and 0.
@@ -513,24 +513,24 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (CalcState.calculator.getWordSize() == 64)
 				{
-					bitToggles[7].setTextColor(CalcState.cursorPosition);
+					bitToggles[7].setTextColor(CalcState.accentColor);
 					for (int i = 0; i < 7; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 					for (int i = 12; i < 16; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 				}
 				else
 				{
-					bitToggles[39].setTextColor(CalcState.cursorPosition);
+					bitToggles[39].setTextColor(CalcState.accentColor);
 					for (int i = 32; i < 39; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
-					bitToggles[47].setTextColor(CalcState.lastKeyType);
+					bitToggles[47].setTextColor(CalcState.highlightColor);
 				}
 			}
 		}
@@ -1321,55 +1321,55 @@ public class MainActivity extends AppCompatActivity
 		switch (themeName)
 		{
 			case "white" :
-				CalcState.pendingAction = getResources().getColor(R.color.lightThemeBg);
+				CalcState.backgroundColor = getResources().getColor(R.color.lightThemeBg);
 
-				CalcState.inputMode = getResources().getColor(R.color.black);
+				CalcState.textColor = getResources().getColor(R.color.black);
 
-				CalcState.lastKeyType = getResources().getColor(R.color.blue);
-				CalcState.historyIndex = getResources().getColor(R.color.whiteThemeStatusBar);
-				CalcState.parenDepth = getResources().getColor(R.color.green);
-				CalcState.cursorPosition = getResources().getColor(R.color.green);
+				CalcState.highlightColor = getResources().getColor(R.color.blue);
+				CalcState.shadeColor = getResources().getColor(R.color.whiteThemeStatusBar);
+				CalcState.secondHighlightColor = getResources().getColor(R.color.green);
+				CalcState.accentColor = getResources().getColor(R.color.green);
 
 				whiteThemeButton.setText("X");
 
 				break;
 			case "blue" :
-				CalcState.pendingAction = getResources().getColor(R.color.blueThemeBg);
+				CalcState.backgroundColor = getResources().getColor(R.color.blueThemeBg);
 
-				CalcState.inputMode = getResources().getColor(R.color.lightThemeBg);
+				CalcState.textColor = getResources().getColor(R.color.lightThemeBg);
 
-				CalcState.lastKeyType = getResources().getColor(R.color.black);
-				CalcState.lastKeyType = 0xffeebe00;
-				CalcState.historyIndex = getResources().getColor(R.color.blueThemeStatusBar);
-				CalcState.parenDepth = 0xffe075b5;
-				CalcState.cursorPosition = getResources().getColor(R.color.green);
+				CalcState.highlightColor = getResources().getColor(R.color.black);
+				CalcState.highlightColor = 0xffeebe00;
+				CalcState.shadeColor = getResources().getColor(R.color.blueThemeStatusBar);
+				CalcState.secondHighlightColor = 0xffe075b5;
+				CalcState.accentColor = getResources().getColor(R.color.green);
 
 				blueThemeButton.setText("X");
 
 				break;
 			case "red" :
-				CalcState.pendingAction = getResources().getColor(R.color.redThemeBg);
+				CalcState.backgroundColor = getResources().getColor(R.color.redThemeBg);
 
-				CalcState.inputMode = getResources().getColor(R.color.lightThemeBg);
+				CalcState.textColor = getResources().getColor(R.color.lightThemeBg);
 
-				CalcState.lastKeyType = getResources().getColor(R.color.black);
-				CalcState.lastKeyType = 0xff99beff;
-				CalcState.historyIndex = getResources().getColor(R.color.redThemeStatusBar);
-				CalcState.parenDepth = 0xff85b5f5;
-				CalcState.cursorPosition = getResources().getColor(R.color.green);
+				CalcState.highlightColor = getResources().getColor(R.color.black);
+				CalcState.highlightColor = 0xff99beff;
+				CalcState.shadeColor = getResources().getColor(R.color.redThemeStatusBar);
+				CalcState.secondHighlightColor = 0xff85b5f5;
+				CalcState.accentColor = getResources().getColor(R.color.green);
 
 				redThemeButton.setText("X");
 
 				break;
 			case "black" :
-				CalcState.pendingAction = getResources().getColor(R.color.darkThemeBg);
+				CalcState.backgroundColor = getResources().getColor(R.color.darkThemeBg);
 
-				CalcState.inputMode = getResources().getColor(R.color.lightThemeBg);
+				CalcState.textColor = getResources().getColor(R.color.lightThemeBg);
 
-				CalcState.lastKeyType = getResources().getColor(R.color.blue);
-				CalcState.historyIndex = getResources().getColor(R.color.blackThemeStatusBar);
-				CalcState.parenDepth = getResources().getColor(R.color.green);
-				CalcState.cursorPosition = getResources().getColor(R.color.green);
+				CalcState.highlightColor = getResources().getColor(R.color.blue);
+				CalcState.shadeColor = getResources().getColor(R.color.blackThemeStatusBar);
+				CalcState.secondHighlightColor = getResources().getColor(R.color.green);
+				CalcState.accentColor = getResources().getColor(R.color.green);
 
 				blackThemeButton.setText("X");
 
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			if (view != null)
 			{
-				view.setBackgroundColor(CalcState.pendingAction);
+				view.setBackgroundColor(CalcState.backgroundColor);
 			}
 
 			if (view instanceof TextView)
@@ -1391,31 +1391,31 @@ public class MainActivity extends AppCompatActivity
 
 				if (textView.isEnabled())
 				{
-					textView.setTextColor(CalcState.inputMode);
+					textView.setTextColor(CalcState.textColor);
 				} else
 				{
-					textView.setTextColor(CalcState.historyIndex);
+					textView.setTextColor(CalcState.shadeColor);
 				}
 			}
 		}
 
 		// The loop above reset every option's text colour, so the current selections are
 		// highlighted again.
-		selectedModeButton.setTextColor(CalcState.lastKeyType);
+		selectedModeButton.setTextColor(CalcState.highlightColor);
 
 		if (!CalcState.calculator.isFloatMode())
-			selectedSignButton.setTextColor(CalcState.lastKeyType);
+			selectedSignButton.setTextColor(CalcState.highlightColor);
 
-		selectedSizeButton.setTextColor(CalcState.lastKeyType);
-		selectedEndianButton.setTextColor(CalcState.lastKeyType);
-		modeButton.setTextColor(CalcState.lastKeyType);
-		bitPanelButton.setTextColor(CalcState.lastKeyType);
+		selectedSizeButton.setTextColor(CalcState.highlightColor);
+		selectedEndianButton.setTextColor(CalcState.highlightColor);
+		modeButton.setTextColor(CalcState.highlightColor);
+		bitPanelButton.setTextColor(CalcState.highlightColor);
 
 		for (int i = 0; i < spacers.length; i++)
 		{
 			if (spacers[i] != null)
 			{
-				spacers[i].setBackgroundColor(CalcState.historyIndex);
+				spacers[i].setBackgroundColor(CalcState.shadeColor);
 			}
 		}
 
@@ -1427,22 +1427,22 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (CalcState.calculator.isReverseBits())
 				{
-					bitToggles[63].setTextColor(CalcState.cursorPosition);
+					bitToggles[63].setTextColor(CalcState.accentColor);
 					for (int i = 52; i < 63; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 				}
 				else
 				{
-					bitToggles[7].setTextColor(CalcState.cursorPosition);
+					bitToggles[7].setTextColor(CalcState.accentColor);
 					for (int i = 0; i < 7; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 					for (int i = 12; i < 16; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 				}
 			}
@@ -1450,20 +1450,20 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (CalcState.calculator.isReverseBits())
 				{
-					bitToggles[31].setTextColor(CalcState.cursorPosition);
+					bitToggles[31].setTextColor(CalcState.accentColor);
 					for (int i = 23; i < 31; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
 				}
 				else
 				{
-					bitToggles[39].setTextColor(CalcState.cursorPosition);
+					bitToggles[39].setTextColor(CalcState.accentColor);
 					for (int i = 32; i < 39; i++)
 					{
-						bitToggles[i].setTextColor(CalcState.lastKeyType);
+						bitToggles[i].setTextColor(CalcState.highlightColor);
 					}
-					bitToggles[47].setTextColor(CalcState.lastKeyType);
+					bitToggles[47].setTextColor(CalcState.highlightColor);
 				}
 			}
 		}
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(CalcState.historyIndex);
+			window.setStatusBarColor(CalcState.shadeColor);
 		}
 
 		SharedPreferences.Editor preferenceEditor = CalcState.preferences.edit();
@@ -1774,7 +1774,7 @@ public class MainActivity extends AppCompatActivity
 		for (int i = 0; i < optionButtons.length; i++)
 		{
 			optionButtons[i].setClickable(true);
-			optionButtons[i].setBackgroundColor(CalcState.pendingAction);
+			optionButtons[i].setBackgroundColor(CalcState.backgroundColor);
 		}
 
 		blackThemeButton.setClickable(true);
@@ -2222,7 +2222,7 @@ public class MainActivity extends AppCompatActivity
 
 				if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && view.isPressed()))
 				{
-					view.setBackgroundColor(CalcState.historyIndex);
+					view.setBackgroundColor(CalcState.shadeColor);
 					view.setPressed(true);
 
 					// Only one timer runs per press, even though repeated MOVE events arrive. The
@@ -2252,7 +2252,7 @@ public class MainActivity extends AppCompatActivity
 				}
 				else
 				{
-					view.setBackgroundColor(CalcState.pendingAction);
+					view.setBackgroundColor(CalcState.backgroundColor);
 
 					// Any event that ends the press stops the repeats.
 					if (repeatTimer != null)
@@ -3039,12 +3039,12 @@ public class MainActivity extends AppCompatActivity
 
 				if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && view.isPressed()))
 				{
-					view.setBackgroundColor(CalcState.historyIndex);
+					view.setBackgroundColor(CalcState.shadeColor);
 					view.setPressed(true);
 				}
 				else
 				{
-					view.setBackgroundColor(CalcState.pendingAction);
+					view.setBackgroundColor(CalcState.backgroundColor);
 				}
 
 				return false;
@@ -3127,13 +3127,13 @@ public class MainActivity extends AppCompatActivity
 				for (int i = 2; i < 16; i++)
 				{
 					digitButtons[i].setEnabled(true);
-					digitButtons[i].setTextColor(CalcState.inputMode);
+					digitButtons[i].setTextColor(CalcState.textColor);
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(false);
-					decimalButton.setTextColor(CalcState.historyIndex);
+					decimalButton.setTextColor(CalcState.shadeColor);
 				}
 
 				CalcState.calculator.setBase(16);
@@ -3160,18 +3160,18 @@ public class MainActivity extends AppCompatActivity
 					if (i < 10)
 					{
 						digitButtons[i].setEnabled(true);
-						digitButtons[i].setTextColor(CalcState.inputMode);
+						digitButtons[i].setTextColor(CalcState.textColor);
 					} else
 					{
 						digitButtons[i].setEnabled(false);
-						digitButtons[i].setTextColor(CalcState.historyIndex);
+						digitButtons[i].setTextColor(CalcState.shadeColor);
 					}
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(true);
-					decimalButton.setTextColor(CalcState.inputMode);
+					decimalButton.setTextColor(CalcState.textColor);
 				}
 
 				CalcState.calculator.setBase(10);
@@ -3198,18 +3198,18 @@ public class MainActivity extends AppCompatActivity
 					if (i < 8)
 					{
 						digitButtons[i].setEnabled(true);
-						digitButtons[i].setTextColor(CalcState.inputMode);
+						digitButtons[i].setTextColor(CalcState.textColor);
 					} else
 					{
 						digitButtons[i].setEnabled(false);
-						digitButtons[i].setTextColor(CalcState.historyIndex);
+						digitButtons[i].setTextColor(CalcState.shadeColor);
 					}
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(false);
-					decimalButton.setTextColor(CalcState.historyIndex);
+					decimalButton.setTextColor(CalcState.shadeColor);
 				}
 
 				CalcState.calculator.setBase(8);
@@ -3234,13 +3234,13 @@ public class MainActivity extends AppCompatActivity
 				for (int i = 2; i < 16; i++)
 				{
 					digitButtons[i].setEnabled(false);
-					digitButtons[i].setTextColor(CalcState.historyIndex);
+					digitButtons[i].setTextColor(CalcState.shadeColor);
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(false);
-					decimalButton.setTextColor(CalcState.historyIndex);
+					decimalButton.setTextColor(CalcState.shadeColor);
 				}
 
 				CalcState.calculator.setBase(2);
@@ -3427,7 +3427,7 @@ public class MainActivity extends AppCompatActivity
 				for (int i = 0; i < optionButtons.length; i++)
 				{
 					optionButtons[i].setClickable(true);
-					optionButtons[i].setBackgroundColor(CalcState.pendingAction);
+					optionButtons[i].setBackgroundColor(CalcState.backgroundColor);
 				}
 				blueThemeButton.setClickable(true);
 				redThemeButton.setClickable(true);
@@ -3441,13 +3441,13 @@ public class MainActivity extends AppCompatActivity
 				for (int i = 2; i < 16; i++)
 				{
 					digitButtons[i].setEnabled(true);
-					digitButtons[i].setTextColor(CalcState.inputMode);
+					digitButtons[i].setTextColor(CalcState.textColor);
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(false);
-					decimalButton.setTextColor(CalcState.historyIndex);
+					decimalButton.setTextColor(CalcState.shadeColor);
 				}
 			}
 			else if (CalcState.calculator.getBase() == 10)
@@ -3457,18 +3457,18 @@ public class MainActivity extends AppCompatActivity
 					if (i < 10)
 					{
 						digitButtons[i].setEnabled(true);
-						digitButtons[i].setTextColor(CalcState.inputMode);
+						digitButtons[i].setTextColor(CalcState.textColor);
 					} else
 					{
 						digitButtons[i].setEnabled(false);
-						digitButtons[i].setTextColor(CalcState.historyIndex);
+						digitButtons[i].setTextColor(CalcState.shadeColor);
 					}
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(true);
-					decimalButton.setTextColor(CalcState.inputMode);
+					decimalButton.setTextColor(CalcState.textColor);
 				}
 			}
 			else if (CalcState.calculator.getBase() == 8)
@@ -3478,18 +3478,18 @@ public class MainActivity extends AppCompatActivity
 					if (i < 8)
 					{
 						digitButtons[i].setEnabled(true);
-						digitButtons[i].setTextColor(CalcState.inputMode);
+						digitButtons[i].setTextColor(CalcState.textColor);
 					} else
 					{
 						digitButtons[i].setEnabled(false);
-						digitButtons[i].setTextColor(CalcState.historyIndex);
+						digitButtons[i].setTextColor(CalcState.shadeColor);
 					}
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(false);
-					decimalButton.setTextColor(CalcState.historyIndex);
+					decimalButton.setTextColor(CalcState.shadeColor);
 				}
 			}
 			else
@@ -3497,13 +3497,13 @@ public class MainActivity extends AppCompatActivity
 				for (int i = 2; i < 16; i++)
 				{
 					digitButtons[i].setEnabled(false);
-					digitButtons[i].setTextColor(CalcState.historyIndex);
+					digitButtons[i].setTextColor(CalcState.shadeColor);
 				}
 
 				if (CalcState.calculator.isFloatMode())
 				{
 					decimalButton.setEnabled(false);
-					decimalButton.setTextColor(CalcState.historyIndex);
+					decimalButton.setTextColor(CalcState.shadeColor);
 				}
 			}
 		}
