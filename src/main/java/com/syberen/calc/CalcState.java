@@ -6,30 +6,30 @@ import java.util.Stack;
 
 /**
  * Plain static fields with no synchronization. All default to zero, false or null except
- * inputEnabled and autoSave, which start true.
+ * startNewNumber and firstCreation, which start true.
  */
 public class CalcState
 {
-    static boolean scientificMode;
+    static boolean errorState;
     static Calculator calculator;
     static Stack<HistoryEntry> history;
-    static int historyCount;
+    static int openParentheses;
     static HistoryEntry firstEntry;
     static HistoryEntry secondEntry;
-    static boolean inputEnabled = true;
+    static boolean startNewNumber = true;
     static int textColor;
     static int backgroundColor;
     static int highlightColor;
-    static boolean errorShown;
+    static boolean resultShown;
     static SharedPreferences preferences;
-    static boolean soundEnabled;
-    static boolean darkTheme;
+    static boolean bitPanelOpen;
+    static boolean modePanelOpen;
     static String savedDisplay;
-    static boolean autoSave = true;
+    static boolean firstCreation = true;
     static int secondHighlightColor;
     static int accentColor;
-    static boolean resultPending;
-    static boolean memoryStored;
+    static boolean panelAnimating;
+    static boolean updatingToggles;
     static int shadeColor;
 
 }

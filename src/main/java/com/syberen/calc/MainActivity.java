@@ -175,17 +175,17 @@ public class MainActivity extends AppCompatActivity
 
 	/**
 	 * Appends one digit or the point to the number being typed. Does nothing while
-	 * CalcState.scientificMode is set.
+	 * CalcState.errorState is set.
 	 */
 	private void inputChar(char input)
 	{
-		if (!CalcState.scientificMode)
+		if (!CalcState.errorState)
 		{
 			// The first digit after an operator starts a fresh number. The first digit after
 			// equals also drops the finished history.
-			if (CalcState.inputEnabled)
+			if (CalcState.startNewNumber)
 				CalcState.calculator.clear();
-			else if (CalcState.errorShown)
+			else if (CalcState.resultShown)
 			{
 				CalcState.calculator.clear();
 				CalcState.history.clear();
@@ -207,15 +207,15 @@ public class MainActivity extends AppCompatActivity
 			CalcState.firstEntry = null;
 			CalcState.secondEntry = null;
 
-			CalcState.inputEnabled = false;
+			CalcState.startNewNumber = false;
 
-			if (CalcState.errorShown)
+			if (CalcState.resultShown)
 			{
-				CalcState.errorShown = false;
+				CalcState.resultShown = false;
 				refreshHistory();
 			}
 
-			CalcState.errorShown = false;
+			CalcState.resultShown = false;
 
 			CalcState.calculator.appendDigit(input);
 
@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity
 			CalcState.history.clear();
 			CalcState.firstEntry = null;
 			CalcState.secondEntry = null;
-			CalcState.historyCount = 0;
-			CalcState.errorShown = false;
-			CalcState.inputEnabled = false;
+			CalcState.openParentheses = 0;
+			CalcState.resultShown = false;
+			CalcState.startNewNumber = false;
 		}
 
 		CalcState.calculator.setWordSize(wordSize);
@@ -563,13 +563,13 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Handles an operator key. Does nothing while CalcState.scientificMode is set. An
+	 * Handles an operator key. Does nothing while CalcState.errorState is set. An
 	 * ArithmeticException from evaluation sets that flag and clears the history, and the display
 	 * then shows Error until a clear.
 	 */
 	private void pressOperator(String input)
 	{
-		if (!CalcState.scientificMode)
+		if (!CalcState.errorState)
 		{
 			try
 			{
@@ -661,14 +661,14 @@ public class MainActivity extends AppCompatActivity
 					{
 						// After equals, the stored result pair is dropped. The displayed result
 						// then becomes the left operand of the new operator.
-						if (CalcState.errorShown)
+						if (CalcState.resultShown)
 							CalcState.history.clear();
 
-						// A second operator key straight after another one (CalcState.inputEnabled
+						// A second operator key straight after another one (CalcState.startNewNumber
 						// still true) passes null, so applyOperator replaces the label or applies
 						// a unary to the history top. Right after "(", the displayed number is
 						// used instead.
-						if (CalcState.inputEnabled && !CalcState.history.isEmpty()
+						if (CalcState.startNewNumber && !CalcState.history.isEmpty()
 								&& (CalcState.history.isEmpty() || CalcState.history.peek().getLabel() == null
 										|| !CalcState.history.peek().getLabel().equals("(")))
 						{
@@ -678,21 +678,21 @@ public class MainActivity extends AppCompatActivity
 							applyOperator(input, CalcState.calculator.getNumber());
 						}
 
-						// CalcState.inputEnabled true means the next digit starts a new number
+						// CalcState.startNewNumber true means the next digit starts a new number
 						// instead of extending the shown one.
-						CalcState.inputEnabled = true;
-						CalcState.errorShown = false;
+						CalcState.startNewNumber = true;
+						CalcState.resultShown = false;
 
 						break;
 					}
 					case 17 : // PAREN
 					{
-						if (CalcState.errorShown)
+						if (CalcState.resultShown)
 							CalcState.history.clear();
 
 						// "(" typed after an operator passes no value, so no half-entered number
 						// is pushed.
-						if (!CalcState.inputEnabled)
+						if (!CalcState.startNewNumber)
 						{
 							applyOperator("(", CalcState.calculator.getNumber());
 						} else
@@ -700,26 +700,26 @@ public class MainActivity extends AppCompatActivity
 							applyOperator("(", null);
 						}
 
-						// CalcState.historyCount counts open parentheses. ")" is ignored at zero,
+						// CalcState.openParentheses counts open parentheses. ")" is ignored at zero,
 						// and equals resets it.
-						CalcState.historyCount++;
+						CalcState.openParentheses++;
 
-						CalcState.inputEnabled = true;
-						CalcState.errorShown = false;
+						CalcState.startNewNumber = true;
+						CalcState.resultShown = false;
 
 						break;
 					}
 					case 18 : // CPAREN
 					{
-						if (CalcState.historyCount == 0)
+						if (CalcState.openParentheses == 0)
 							return; // Don't close any parentheses if there are no
 									// open ones
 
 						applyOperator(")", CalcState.calculator.getNumber());
-						CalcState.historyCount--;
+						CalcState.openParentheses--;
 
-						CalcState.inputEnabled = true;
-						CalcState.errorShown = false;
+						CalcState.startNewNumber = true;
+						CalcState.resultShown = false;
 
 						break;
 					}
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
 							return; // A calculation can only be performed after
 									// one operation
 
-						if (CalcState.errorShown)
+						if (CalcState.resultShown)
 						{
 							// Repeat equals. The result entry is replaced by its evaluated value,
 							// and "=" is applied again with the stored right operand. For example,
@@ -748,20 +748,20 @@ public class MainActivity extends AppCompatActivity
 							applyOperator("=", CalcState.calculator.getNumber());
 						}
 
-						// CalcState.errorShown true here marks a finished result. refreshHistory
+						// CalcState.resultShown true here marks a finished result. refreshHistory
 						// then shows only entry 0 with a trailing " =", and the next digit clears
 						// everything.
-						CalcState.inputEnabled = false;
-						CalcState.errorShown = true;
-						CalcState.historyCount = 0;
+						CalcState.startNewNumber = false;
+						CalcState.resultShown = true;
+						CalcState.openParentheses = 0;
 						break;
 					}
 				}
 			}
 			catch (ArithmeticException e) {
 				// Any evaluation failure switches to the Error display. Only clear, or a long
-				// press on CE, resets CalcState.scientificMode.
-				CalcState.scientificMode = true;
+				// press on CE, resets CalcState.errorState.
+				CalcState.errorState = true;
 				CalcState.history.clear();
 			}
 
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity
 						// [(5+3, "+"), (3, "=")].
 						CalcState.history.clear();
 
-						CalcState.historyCount = 0;
+						CalcState.openParentheses = 0;
 
 						CalcState.history.push(new HistoryEntry(expression, label));
 						CalcState.history.push(new HistoryEntry(operand.evaluate(), "="));
@@ -1495,7 +1495,7 @@ public class MainActivity extends AppCompatActivity
 	private void refreshDisplay()
 	{
 		// While an evaluation error is pending, all four rows show "Error" instead of a value.
-		if (CalcState.scientificMode)
+		if (CalcState.errorState)
 		{
 			hexRow.setResultText("Error");
 			decRow.setResultText("Error");
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity
 		Expression resultExpression = new Zero();
 		HistoryEntry entry;
 
-		if (!CalcState.errorShown)
+		if (!CalcState.resultShown)
 		{
 			for (int i = CalcState.history.size(); i > 0; i--)
 			{
@@ -1744,7 +1744,7 @@ public class MainActivity extends AppCompatActivity
 		octHistory = resultExpression.format(8);
 		binHistory = resultExpression.format(2);
 
-		if (CalcState.errorShown)
+		if (CalcState.resultShown)
 		{
 			hexRow.setInputText(hexHistory + " =");
 			decRow.setInputText(decHistory + " =");
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity
 
 		whiteThemeButton.setClickable(true);
 
-		// CalcState.resultPending is true for the length of the fade. Row and panel clicks check
+		// CalcState.panelAnimating is true for the length of the fade. Row and panel clicks check
 		// it so animations never overlap.
 		final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 
@@ -1792,7 +1792,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onAnimationStart(Animation animation)
 			{
-				CalcState.resultPending = true;
+				CalcState.panelAnimating = true;
 			}
 
 			@Override
@@ -1803,7 +1803,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				CalcState.resultPending = false;
+				CalcState.panelAnimating = false;
 			}
 		});
 
@@ -1813,7 +1813,7 @@ public class MainActivity extends AppCompatActivity
 		modePanel.startAnimation(animation);
 
 		// onCreate reads this flag to reopen the mode panel after the activity is recreated.
-		CalcState.darkTheme = true;
+		CalcState.modePanelOpen = true;
 	}
 
 	private void hideModePanel()
@@ -1838,7 +1838,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onAnimationStart(Animation animation)
 			{
-				CalcState.resultPending = true;
+				CalcState.panelAnimating = true;
 			}
 
 			@Override
@@ -1852,12 +1852,12 @@ public class MainActivity extends AppCompatActivity
 				// The panel is removed only when the fade-out ends, so it stays visible while
 				// fading.
 				modePanel.setVisibility(View.GONE);
-				CalcState.resultPending = false;
+				CalcState.panelAnimating = false;
 			}
 		});
 
 		modePanel.startAnimation(animation);
-		CalcState.darkTheme = false;
+		CalcState.modePanelOpen = false;
 	}
 
 	/**
@@ -1924,14 +1924,14 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				CalcState.scientificMode = false;
+				CalcState.errorState = false;
 				CalcState.calculator.clear();
 				CalcState.history.clear();
-				CalcState.inputEnabled = false;
-				CalcState.errorShown = false;
+				CalcState.startNewNumber = false;
+				CalcState.resultShown = false;
 				refreshDisplay();
 				refreshHistory();
-				CalcState.historyCount = 0;
+				CalcState.openParentheses = 0;
 				CalcState.firstEntry = null;
 				CalcState.secondEntry = null;
 				refreshRows();
@@ -1945,7 +1945,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (CalcState.scientificMode)
+				if (CalcState.errorState)
 					return;
 
 				// Backspace does not act on a completed operand such as a closed parenthesis or a
@@ -1953,15 +1953,15 @@ public class MainActivity extends AppCompatActivity
 				if (CalcState.history.size() > 0 && CalcState.history.peek().getLabel() == null)
 					return;
 
-				if (CalcState.errorShown)
+				if (CalcState.resultShown)
 				{
 					CalcState.history.clear();
-					CalcState.errorShown = false;
+					CalcState.resultShown = false;
 					refreshHistory();
 				}
 
-				CalcState.inputEnabled = false;
-				CalcState.errorShown = false;
+				CalcState.startNewNumber = false;
+				CalcState.resultShown = false;
 				CalcState.calculator.backspace();
 				refreshDisplay();
 				refreshRows();
@@ -1978,12 +1978,12 @@ public class MainActivity extends AppCompatActivity
 				if (CalcState.history.size() > 0 && CalcState.history.peek().getLabel() == null)
 					CalcState.history.pop();
 
-				if (CalcState.errorShown)
+				if (CalcState.resultShown)
 					CalcState.history.clear();
 
-				CalcState.scientificMode = false;
-				CalcState.inputEnabled = false;
-				CalcState.errorShown = false;
+				CalcState.errorState = false;
+				CalcState.startNewNumber = false;
+				CalcState.resultShown = false;
 				CalcState.calculator.clear();
 				refreshDisplay();
 				refreshHistory();
@@ -2272,7 +2272,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				if (CalcState.scientificMode)
+				if (CalcState.errorState)
 					return;
 
 				// A random value replaces a completed operand on top, so it starts a new operand.
@@ -2315,7 +2315,7 @@ public class MainActivity extends AppCompatActivity
 					}
 				}
 
-				CalcState.inputEnabled = false;
+				CalcState.startNewNumber = false;
 				refreshDisplay();
 			}
 		});
@@ -2330,7 +2330,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!CalcState.scientificMode)
+				if (!CalcState.errorState)
 					showModePanel();
 			}
 		});
@@ -2344,7 +2344,7 @@ public class MainActivity extends AppCompatActivity
 			{
 				// Closing the bit panel is ignored while any row or panel animation is still
 				// running.
-				if (!hexRow.isAnimating() && !decRow.isAnimating() && !octRow.isAnimating() && !binRow.isAnimating() && !CalcState.resultPending)
+				if (!hexRow.isAnimating() && !decRow.isAnimating() && !octRow.isAnimating() && !binRow.isAnimating() && !CalcState.panelAnimating)
 				{
 					displayPanel.setClickable(false);
 					final AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
@@ -2354,7 +2354,7 @@ public class MainActivity extends AppCompatActivity
 						@Override
 						public void onAnimationStart(Animation animation)
 						{
-							CalcState.resultPending = true;
+							CalcState.panelAnimating = true;
 						}
 
 						@Override
@@ -2373,7 +2373,7 @@ public class MainActivity extends AppCompatActivity
 							fadeIn.setDuration(150);
 
 							buttonPanel.startAnimation(fadeIn);
-							CalcState.resultPending = false;
+							CalcState.panelAnimating = false;
 						}
 					});
 
@@ -2389,7 +2389,7 @@ public class MainActivity extends AppCompatActivity
 						@Override
 						public void onAnimationStart(Animator animator)
 						{
-							CalcState.resultPending = true;
+							CalcState.panelAnimating = true;
 						}
 
 						@Override
@@ -2400,17 +2400,17 @@ public class MainActivity extends AppCompatActivity
 							octRow.getContainer().setClickable(true);
 							binRow.getContainer().setClickable(true);
 							displayPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2.5f));
-							CalcState.resultPending = false;
-							// CalcState.memoryStored silences onCheckedChanged while the toggles
+							CalcState.panelAnimating = false;
+							// CalcState.updatingToggles silences onCheckedChanged while the toggles
 							// are cleared, so the value is not rewritten bit by bit.
-							CalcState.memoryStored = true;
+							CalcState.updatingToggles = true;
 
 							for (int i = 0; i < bitToggles.length; i++)
 							{
 								bitToggles[i].setChecked(false);
 							}
 
-							CalcState.memoryStored = false;
+							CalcState.updatingToggles = false;
 						}
 
 						@Override
@@ -2421,15 +2421,15 @@ public class MainActivity extends AppCompatActivity
 							octRow.getContainer().setClickable(true);
 							binRow.getContainer().setClickable(true);
 							displayPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2.5f));
-							CalcState.resultPending = false;
-							CalcState.memoryStored = true;
+							CalcState.panelAnimating = false;
+							CalcState.updatingToggles = true;
 
 							for (int i = 0; i < bitToggles.length; i++)
 							{
 								bitToggles[i].setChecked(false);
 							}
 
-							CalcState.memoryStored = false;
+							CalcState.updatingToggles = false;
 						}
 
 						@Override
@@ -2462,7 +2462,7 @@ public class MainActivity extends AppCompatActivity
 
 					// onCreate reads this flag to decide whether to rebuild with the bit panel
 					// open.
-					CalcState.soundEnabled = false;
+					CalcState.bitPanelOpen = false;
 				}
 			}
 		});
@@ -2474,7 +2474,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (CalcState.scientificMode || hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.resultPending)
+				if (CalcState.errorState || hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.panelAnimating)
 				{
 					return;
 				}
@@ -2484,7 +2484,7 @@ public class MainActivity extends AppCompatActivity
 				// toggle 7. In big order, bit i goes to toggle i.
 				long value = CalcState.calculator.getNumber().evalLong();
 
-				CalcState.memoryStored = true;
+				CalcState.updatingToggles = true;
 
 				for (int i = 0; i < 64; i++)
 				{
@@ -2501,7 +2501,7 @@ public class MainActivity extends AppCompatActivity
 						bitToggles[bit].setChecked(false);
 				}
 
-				CalcState.memoryStored = false;
+				CalcState.updatingToggles = false;
 
 				hexRow.getContainer().setClickable(false);
 				decRow.getContainer().setClickable(false);
@@ -2532,7 +2532,7 @@ public class MainActivity extends AppCompatActivity
 					@Override
 					public void onAnimationStart(Animation animation)
 					{
-						CalcState.resultPending = true;
+						CalcState.panelAnimating = true;
 					}
 
 					@Override
@@ -2551,7 +2551,7 @@ public class MainActivity extends AppCompatActivity
 						fadeIn.setDuration(150);
 
 						bitPanel.startAnimation(fadeIn);
-						CalcState.resultPending = false;
+						CalcState.panelAnimating = false;
 					}
 				});
 
@@ -2567,21 +2567,21 @@ public class MainActivity extends AppCompatActivity
 					@Override
 					public void onAnimationStart(Animator animator)
 					{
-						CalcState.resultPending = true;
+						CalcState.panelAnimating = true;
 					}
 
 					@Override
 					public void onAnimationEnd(Animator animator)
 					{
 						displayPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 8));
-						CalcState.resultPending = false;
+						CalcState.panelAnimating = false;
 					}
 
 					@Override
 					public void onAnimationCancel(Animator animator)
 					{
 						displayPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 8));
-						CalcState.resultPending = false;
+						CalcState.panelAnimating = false;
 					}
 
 					@Override
@@ -2600,7 +2600,7 @@ public class MainActivity extends AppCompatActivity
 				buttonPanel.startAnimation(animation);
 				widthAnimator.start();
 
-				CalcState.soundEnabled = true;
+				CalcState.bitPanelOpen = true;
 			}
 		});
 
@@ -2752,7 +2752,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Builds the UI from CalcState. CalcState.autoSave is true only until the first creation
+	 * Builds the UI from CalcState. CalcState.firstCreation is true only until the first creation
 	 * finishes. That run creates fresh state, and later runs, such as after rotation, rebuild the
 	 * UI from the surviving state.
 	 */
@@ -2764,7 +2764,7 @@ public class MainActivity extends AppCompatActivity
 
 		themedViews = new ArrayList<View>();
 
-		if (CalcState.autoSave)
+		if (CalcState.firstCreation)
 		{
 			CalcState.history = new Stack<HistoryEntry>();
 			CalcState.calculator = new Calculator();
@@ -3061,13 +3061,13 @@ public class MainActivity extends AppCompatActivity
 				{
 					// Programmatic changes to the toggles are ignored here, so only user taps
 					// write bits.
-					if (CalcState.memoryStored)
+					if (CalcState.updatingToggles)
 						return;
 
-					if (CalcState.errorShown)
+					if (CalcState.resultShown)
 					{
 						CalcState.history.clear();
-						CalcState.errorShown = false;
+						CalcState.resultShown = false;
 						refreshHistory();
 					}
 
@@ -3090,8 +3090,8 @@ public class MainActivity extends AppCompatActivity
 					CalcState.firstEntry = null;
 					CalcState.secondEntry = null;
 
-					CalcState.inputEnabled = false;
-					CalcState.errorShown = false;
+					CalcState.startNewNumber = false;
+					CalcState.resultShown = false;
 
 					refreshDisplay();
 				}
@@ -3114,7 +3114,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.resultPending)
+				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.panelAnimating)
 					return;
 
 				hexRow.expand(true);
@@ -3147,7 +3147,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.resultPending)
+				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.panelAnimating)
 					return;
 
 				hexRow.collapse(true);
@@ -3185,7 +3185,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.resultPending)
+				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.panelAnimating)
 					return;
 
 				hexRow.collapse(true);
@@ -3223,7 +3223,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.resultPending)
+				if (hexRow.isAnimating() || decRow.isAnimating() || octRow.isAnimating() || binRow.isAnimating() || CalcState.panelAnimating)
 					return;
 
 				hexRow.collapse(true);
@@ -3342,7 +3342,7 @@ public class MainActivity extends AppCompatActivity
 
 		// On the first creation, decimal is the expanded row. Otherwise the previous panel, row
 		// and digit state is restored below.
-		if (CalcState.autoSave)
+		if (CalcState.firstCreation)
 		{
 			hexRow.collapse(false);
 			decRow.expand(false);
@@ -3350,13 +3350,13 @@ public class MainActivity extends AppCompatActivity
 			binRow.collapse(false);
 		} else
 		{
-			// CalcState.soundEnabled means the bit panel was open. It is rebuilt here without
+			// CalcState.bitPanelOpen means the bit panel was open. It is rebuilt here without
 			// animation, with the display at weight 8.
-			if (CalcState.soundEnabled)
+			if (CalcState.bitPanelOpen)
 			{
 				long value = CalcState.calculator.getNumber().evalLong();
 
-				CalcState.memoryStored = true;
+				CalcState.updatingToggles = true;
 
 				for (int i = 0; i < 64; i++)
 				{
@@ -3369,7 +3369,7 @@ public class MainActivity extends AppCompatActivity
 						bitToggles[bit].setChecked(false);
 				}
 
-				CalcState.memoryStored = false;
+				CalcState.updatingToggles = false;
 
 				hexRow.getContainer().setClickable(false);
 				decRow.getContainer().setClickable(false);
@@ -3421,7 +3421,7 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			// Reopens the mode panel if it was showing, without the fade.
-			if (CalcState.darkTheme)
+			if (CalcState.modePanelOpen)
 			{
 				modePanel.setClickable(true);
 				for (int i = 0; i < optionButtons.length; i++)
@@ -3509,7 +3509,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		// From here on, onCreate treats CalcState as existing state to restore.
-		CalcState.autoSave = false;
+		CalcState.firstCreation = false;
 	}
 
 	@Override

@@ -34,15 +34,15 @@ public abstract class Screen
 	public void launch()
 	{
 		// A new process starts with CalcState's initial values; tests share one class loader.
-		CalcState.autoSave = true;
-		CalcState.inputEnabled = true;
-		CalcState.scientificMode = false;
-		CalcState.errorShown = false;
-		CalcState.soundEnabled = false;
-		CalcState.darkTheme = false;
-		CalcState.resultPending = false;
-		CalcState.memoryStored = false;
-		CalcState.historyCount = 0;
+		CalcState.firstCreation = true;
+		CalcState.startNewNumber = true;
+		CalcState.errorState = false;
+		CalcState.resultShown = false;
+		CalcState.bitPanelOpen = false;
+		CalcState.modePanelOpen = false;
+		CalcState.panelAnimating = false;
+		CalcState.updatingToggles = false;
+		CalcState.openParentheses = 0;
 		CalcState.firstEntry = null;
 		CalcState.secondEntry = null;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
