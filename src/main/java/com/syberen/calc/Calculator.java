@@ -16,7 +16,7 @@ public class Calculator
     private int wordSize = 64;
     private boolean signed = true;
     private boolean floatMode = false;
-    private boolean reverseBits = true;
+    private boolean bigEndian = true;
     private boolean decimalPointEntered = false;
     /**
      * Number of '0' characters at the end of display, kept because parsing the text drops them.
@@ -47,9 +47,9 @@ public class Calculator
         return floatMode;
     }
 
-    public boolean isReverseBits()
+    public boolean isBigEndian()
     {
-        return reverseBits;
+        return bigEndian;
     }
 
     public boolean hasDecimalPoint()
@@ -244,7 +244,7 @@ public class Calculator
 
     public void setBit(int index, boolean state)
     {
-        if (!reverseBits)
+        if (!bigEndian)
         {
             // mirror the byte order, keeping the bit position within the byte
             int byteIndex = index / 8;
@@ -415,8 +415,8 @@ public class Calculator
             return new Expression.Literal(bits);
     }
 
-    public void setReverseBits(boolean newReverse)
+    public void setBigEndian(boolean newBigEndian)
     {
-        reverseBits = newReverse;
+        bigEndian = newBigEndian;
     }
 }

@@ -225,16 +225,15 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Applies word size (8, 16, 32 or 64), signedness, float mode and bit order, where endian true
-	 * means big. Updates the calculator, the static Expression settings, the bit panel, the option
-	 * highlights and the stored preferences. Must run before applyTheme, because it assigns the
-	 * selected* buttons.
+	 * Applies word size (8, 16, 32 or 64), signedness, float mode and bit order. Updates the
+	 * calculator, the static Expression settings, the bit panel, the option highlights and the
+	 * stored preferences. Must run before applyTheme, because it assigns the selected* buttons.
 	 */
-	private void setFormat(int wordSize, boolean signed, boolean float_, boolean endian)
+	private void setFormat(int wordSize, boolean signed, boolean floatMode, boolean bigEndian)
 	{
 		// Switching between integer and float discards the value and the whole history. Changing
 		// only size, sign or bit order keeps them.
-		if (float_ != CalcState.calculator.isFloatMode())
+		if (floatMode != CalcState.calculator.isFloatMode())
 		{
 			CalcState.calculator.clear();
 			CalcState.history.clear();
@@ -247,18 +246,18 @@ public class MainActivity extends AppCompatActivity
 
 		CalcState.calculator.setWordSize(wordSize);
 		CalcState.calculator.setSigned(signed);
-		CalcState.calculator.setFloatMode(float_);
-		CalcState.calculator.setReverseBits(endian);
+		CalcState.calculator.setFloatMode(floatMode);
+		CalcState.calculator.setBigEndian(bigEndian);
 
 		Expression.setWordSize(wordSize);
 		Expression.setSigned(signed);
-		Expression.setFloatingPoint(float_);
+		Expression.setFloatingPoint(floatMode);
 
 		// Enables the toggles in use. With 16 bits, big order uses toggles 0–15, and the other
 		// order uses 48–63.
 		for (int i = 0; i < wordSize; i++)
 		{
-			if (endian)
+			if (bigEndian)
 			{
 				bitToggles[i].setEnabled(true);
 				bitToggles[i].setTextColor(CalcState.textColor);
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity
 		// and 0–47 otherwise.
 		for (int i = wordSize; i < 64; i++)
 		{
-			if (endian)
+			if (bigEndian)
 			{
 				bitToggles[i].setChecked(false);
 				bitToggles[i].setEnabled(false);
@@ -288,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 		// bits, big order enables the last 8 labels and the other order the first 8.
 		for (int i = 1; i <= wordSize / 4; i++)
 		{
-			if (endian)
+			if (bigEndian)
 			{
 				bitLabels[bitLabels.length - i].setEnabled(true);
 				bitLabels[bitLabels.length - i].setTextColor(CalcState.textColor);
@@ -300,7 +299,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		for (int i = wordSize / 4 + 1; i <= bitLabels.length; i++)
 		{
-			if (endian)
+			if (bigEndian)
 			{
 				bitLabels[bitLabels.length - i].setEnabled(false);
 				bitLabels[bitLabels.length - i].setTextColor(CalcState.shadeColor);
@@ -320,7 +319,7 @@ public class MainActivity extends AppCompatActivity
 
 		// Float mode greys out both sign buttons and the 8 and 16 bit sizes. Float exists only at
 		// 32 and 64 bits.
-		if (float_)
+		if (floatMode)
 		{
 			signedButton.setEnabled(false);
 			signedButton.setTextColor(CalcState.shadeColor);
@@ -426,7 +425,7 @@ public class MainActivity extends AppCompatActivity
 				break;
 		}
 
-		if (endian)
+		if (bigEndian)
 		{
 			preferenceEditor.putString("endian", "big");
 			bigEndianButton.setTextColor(CalcState.highlightColor);
@@ -457,7 +456,7 @@ public class MainActivity extends AppCompatActivity
 			// Big order puts value bit n on toggle n. The sign toggle (63, or 31 for 32 bits) gets
 			// CalcState.accentColor. The exponent toggles (52–62, or 23–30) get
 			// CalcState.highlightColor, matching the IEEE 754 double and single layouts.
-			if (float_)
+			if (floatMode)
 			{
 				if (CalcState.calculator.getWordSize() == 64)
 				{
@@ -509,7 +508,7 @@ public class MainActivity extends AppCompatActivity
 			// The same sign and exponent bits under the byte-reversed mapping. For 64 bits, bit 63
 			// lands on toggle 7, bits 56–62 on 0–6, and bits 52–55 on 12–15. For 32 bits, bit 31
 			// lands on 39, bits 24–30 on 32–38, and bit 23 on 47.
-			if (float_)
+			if (floatMode)
 			{
 				if (CalcState.calculator.getWordSize() == 64)
 				{
@@ -542,7 +541,7 @@ public class MainActivity extends AppCompatActivity
 		// sign setting.
 		String modeString = "";
 
-		if (float_)
+		if (floatMode)
 			modeString += "f";
 		else if (signed)
 			modeString += "s";
@@ -551,7 +550,7 @@ public class MainActivity extends AppCompatActivity
 
 		modeString += Integer.toString(wordSize);
 
-		if (endian)
+		if (bigEndian)
 			modeString += "B";
 		else
 			modeString += "L";
@@ -1425,7 +1424,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			if (CalcState.calculator.getWordSize() == 64)
 			{
-				if (CalcState.calculator.isReverseBits())
+				if (CalcState.calculator.isBigEndian())
 				{
 					bitToggles[63].setTextColor(CalcState.accentColor);
 					for (int i = 52; i < 63; i++)
@@ -1448,7 +1447,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			else
 			{
-				if (CalcState.calculator.isReverseBits())
+				if (CalcState.calculator.isBigEndian())
 				{
 					bitToggles[31].setTextColor(CalcState.accentColor);
 					for (int i = 23; i < 31; i++)
@@ -2292,7 +2291,7 @@ public class MainActivity extends AppCompatActivity
 					{
 						// In little order, the 32 bit case reverses bytes within indices 32–63.
 						// Bit 0 goes to 56, and bit 31 goes to 39.
-						if (CalcState.calculator.isReverseBits())
+						if (CalcState.calculator.isBigEndian())
 							CalcState.calculator.setBit(i, (bitString >> i & 1) == 1);
 						else
 							CalcState.calculator.setBit((i % 8) + 32 + ((3 - (i / 8)) * 8), (bitString >> i & 1) == 1);
@@ -2306,7 +2305,7 @@ public class MainActivity extends AppCompatActivity
 
 					for (int i = 0; i < CalcState.calculator.getWordSize(); i++)
 					{
-						if (CalcState.calculator.isReverseBits())
+						if (CalcState.calculator.isBigEndian())
 							CalcState.calculator.setBit(i, (bitString >> i & 1L) == 1L);
 						else
 							CalcState.calculator.setBit(
@@ -2490,7 +2489,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					int bit;
 
-					if (!CalcState.calculator.isReverseBits())
+					if (!CalcState.calculator.isBigEndian())
 						bit = ((8 - ((i / 8) + 1)) * 8) + (i % 8);
 					else
 						bit = i;
@@ -2651,7 +2650,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(CalcState.calculator.getWordSize(), CalcState.calculator.isSigned(), false,
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2661,7 +2660,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(CalcState.calculator.getWordSize(), CalcState.calculator.isSigned(), true,
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2671,7 +2670,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(CalcState.calculator.getWordSize(), true, CalcState.calculator.isFloatMode(),
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2681,7 +2680,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(CalcState.calculator.getWordSize(), false, CalcState.calculator.isFloatMode(),
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2691,7 +2690,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(64, CalcState.calculator.isSigned(), CalcState.calculator.isFloatMode(),
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2701,7 +2700,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(32, CalcState.calculator.isSigned(), CalcState.calculator.isFloatMode(),
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2711,7 +2710,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(16, CalcState.calculator.isSigned(), CalcState.calculator.isFloatMode(),
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -2721,7 +2720,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				setFormat(8, CalcState.calculator.isSigned(), CalcState.calculator.isFloatMode(),
-						CalcState.calculator.isReverseBits());
+						CalcState.calculator.isBigEndian());
 			}
 		});
 
@@ -3361,7 +3360,7 @@ public class MainActivity extends AppCompatActivity
 				for (int i = 0; i < 64; i++)
 				{
 					// The same toggle as when the panel opened: little order reverses the bytes.
-					int bit = CalcState.calculator.isReverseBits() ? i : ((8 - ((i / 8) + 1)) * 8) + (i % 8);
+					int bit = CalcState.calculator.isBigEndian() ? i : ((8 - ((i / 8) + 1)) * 8) + (i % 8);
 
 					if ((value >>> i & 1) == 1)
 						bitToggles[bit].setChecked(true);

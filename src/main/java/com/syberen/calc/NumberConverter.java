@@ -89,7 +89,7 @@ public class NumberConverter {
     public static String formatLong(long value, int base, int bits, boolean signed) {
         // Example with 16 bits: 0x1234 becomes 0x3412. 0x0123 becomes 0x2301, because an odd count
         // of significant nibbles is rounded up to whole bytes. Zero stays zero.
-        if (!(CalcState.calculator.isReverseBits()) && base != 10) {
+        if (!CalcState.calculator.isBigEndian() && base != 10) {
             // Split the value into nibbles, most significant first
             byte[] octets = new byte[bits / 4];
 

@@ -154,7 +154,7 @@ public class CalculatorTest
 		mode(64, true, false);
 		calculator.setBit(3, true);
 		assertEquals(8, value());
-		calculator.setReverseBits(false);
+		calculator.setBigEndian(false);
 		calculator.setBit(56, true);
 		calculator.setBit(59, false);
 		assertEquals(1, value());

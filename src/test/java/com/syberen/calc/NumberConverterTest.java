@@ -63,7 +63,7 @@ public class NumberConverterTest
 	@Test
 	public void littleOrderShowsTheBytesReversed()
 	{
-		CalcState.calculator.setReverseBits(false);
+		CalcState.calculator.setBigEndian(false);
 		assertEquals("3412", NumberConverter.formatLong(0x1234, 16, 16, false));
 		assertEquals("2301", NumberConverter.formatLong(0x0123, 16, 16, false));
 		assertEquals("ff000000", NumberConverter.formatLong(0xFF, 16, 32, false));
