@@ -660,7 +660,7 @@ public abstract class Expression
 		@Override
 		public float evalFloat()
 		{
-			return Float.intBitsToFloat((int) (Float.floatToRawIntBits(operand.evalFloat()) & 0xFFFFFFFFL) - 1);
+			return Float.intBitsToFloat(Float.floatToRawIntBits(operand.evalFloat()) - 1);
 		}
 	}
 
@@ -696,7 +696,7 @@ public abstract class Expression
 		@Override
 		public float evalFloat()
 		{
-			return Float.intBitsToFloat((int) (Float.floatToRawIntBits(operand.evalFloat()) & 0xFFFFFFFFL) + 1);
+			return Float.intBitsToFloat(Float.floatToRawIntBits(operand.evalFloat()) + 1);
 		}
 	}
 
@@ -797,7 +797,7 @@ public abstract class Expression
 			float result;
 			int shiftAmount = (int) n.evalFloat();
 			// Kept as an int so that >> copies the float's sign bit.
-			int bits = (int) (Float.floatToRawIntBits(value.evalFloat()) & 0xFFFFFFFFL);
+			int bits = Float.floatToRawIntBits(value.evalFloat());
 
 			if(Math.abs(shiftAmount) >= wordSize)
 			{
@@ -806,8 +806,8 @@ public abstract class Expression
 			else
 			{
 				result = shiftAmount < 0
-						? Float.intBitsToFloat((int) (bits << -shiftAmount & 0xFFFFFFFFL))
-						: Float.intBitsToFloat((int) (bits >> shiftAmount & 0xFFFFFFFFL));
+						? Float.intBitsToFloat(bits << -shiftAmount)
+						: Float.intBitsToFloat(bits >> shiftAmount);
 			}
 
 			return result;
@@ -1139,7 +1139,7 @@ public abstract class Expression
 				}
 				else
 				{
-					this.floatValue = Float.intBitsToFloat((int) (0xFFFFFFFFL & bits));
+					this.floatValue = Float.intBitsToFloat((int) bits);
 				}
 			}
 		}

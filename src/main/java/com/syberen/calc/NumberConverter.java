@@ -14,10 +14,10 @@ public class NumberConverter {
             switch (numBits) {
                 case 8:
                 default:
-                    bits = (byte) (int) bits;
+                    bits = (byte) bits;
                     break;
                 case 16:
-                    bits = (short) (int) bits;
+                    bits = (short) bits;
                     break;
                 case 32:
                     bits = (int) bits;
@@ -47,11 +47,11 @@ public class NumberConverter {
         return ret;
     }
 
-    public static long toLowLongBits(BigInteger bit) {
+    public static long toLowLongBits(BigInteger value) {
         long ret = 0L;
 
         for (int i = 0; i < 64; i++) {
-            if (bit.testBit(i)) {
+            if (value.testBit(i)) {
                 ret |= (1L << i);
             }
         }
@@ -91,28 +91,28 @@ public class NumberConverter {
         // of significant nibbles is rounded up to whole bytes. Zero stays zero.
         if (!CalcState.calculator.isBigEndian() && base != 10) {
             // Split the value into nibbles, most significant first
-            byte[] octets = new byte[bits / 4];
+            byte[] nibbles = new byte[bits / 4];
 
             // Number of nibbles from the first non-zero one to the end
-            int index = 0;
+            int significant = 0;
 
-            for (int i = 0; i < octets.length; i++) {
-                octets[i] = (byte) (((value >>> (bits - 4 - i * 4)) & 0xF));
+            for (int i = 0; i < nibbles.length; i++) {
+                nibbles[i] = (byte) (((value >>> (bits - 4 - i * 4)) & 0xF));
 
-                if (index == 0 && octets[i] == 0)
+                if (significant == 0 && nibbles[i] == 0)
                     continue;
 
-                index++;
+                significant++;
             }
 
             value = 0;
 
-            if (index % 2 != 0)
-                index++;
+            if (significant % 2 != 0)
+                significant++;
 
             // Repack the significant nibbles pairwise into bytes
-            for (int i = octets.length - index; i < octets.length; i += 2) {
-                value |= ((long) (((i < (octets.length - 1)) ? (byte) (octets[i] << 4 | octets[i + 1]) : octets[i]) & 0xFF) << i * 4);
+            for (int i = nibbles.length - significant; i < nibbles.length; i += 2) {
+                value |= ((long) (((i < (nibbles.length - 1)) ? (byte) (nibbles[i] << 4 | nibbles[i + 1]) : nibbles[i]) & 0xFF) << i * 4);
             }
         }
 
@@ -165,7 +165,7 @@ public class NumberConverter {
         if (radix == 10)
             return Float.parseFloat(string);
         else
-            return Float.intBitsToFloat((int) (parseBits(string, radix) & 0xFFFFFFFFL));
+            return Float.intBitsToFloat((int) parseBits(string, radix));
 
     }
 }
