@@ -181,7 +181,7 @@ public class Calculator
                         if (wordSize == 64)
                             doubleValue = Double.longBitsToDouble(bits);
                         else
-                            floatValue = Float.intBitsToFloat((int) (bits & 0xFFFFFFFFL));
+                            floatValue = Float.intBitsToFloat((int) bits);
                     }
                 }
             }
@@ -250,8 +250,7 @@ public class Calculator
             int byteIndex = index / 8;
             int bitIndex = index % 8;
             int reIndex = 64 - (byteIndex + 1);
-            int intIndex = reIndex * 8 + bitIndex;
-            index = intIndex;
+            index = reIndex * 8 + bitIndex;
         }
         if (state)
             setNumber(new Expression.Literal(bits | (1L << index)));
@@ -270,15 +269,13 @@ public class Calculator
             {
                 if (wordSize == 64)
                 {
-                    double doubleValue = num.evalDouble();
-                    this.doubleValue = doubleValue;
+                    doubleValue = num.evalDouble();
                     display = NumberConverter.formatDouble(doubleValue, base);
                     bits = Double.doubleToRawLongBits(doubleValue);
                 }
                 else
                 {
-                    float floatValue = num.evalFloat();
-                    this.floatValue = floatValue;
+                    floatValue = num.evalFloat();
                     display = NumberConverter.formatFloat(floatValue, base);
                     bits = 0xFFFFFFFFL & Float.floatToRawIntBits(floatValue);
                 }
@@ -291,8 +288,7 @@ public class Calculator
                     BigInteger bigInt = BigInteger.ZERO;
                     for (int i = 0; i < wordSize; i++)
                     {
-                        long tmp = (longVal >>> i) & 1;
-                        if (tmp == 1)
+                        if (((longVal >>> i) & 1) == 1)
                             bigInt = bigInt.setBit(i);
                     }
                     bits = NumberConverter.toLowLongBits(bigInt);
@@ -303,8 +299,7 @@ public class Calculator
                     BigInteger bigInt = BigInteger.ZERO;
                     for (int i = 0; i < wordSize; i++)
                     {
-                        long tmp = (longVal >>> i) & 1;
-                        if (tmp == 1)
+                        if (((longVal >>> i) & 1) == 1)
                             bigInt = bigInt.setBit(i);
                     }
                     bits = NumberConverter.toLowLongBits(bigInt);
@@ -328,8 +323,7 @@ public class Calculator
             long newBits = 0;
             for (int i = 0; i < wordSize; i++)
             {
-                long tmp = (bits >>> i) & 1;
-                if (tmp == 1)
+                if (((bits >>> i) & 1) == 1)
                     newBits = newBits | (1L << i);
             }
             bits = newBits;
@@ -386,8 +380,7 @@ public class Calculator
             long newBits = 0;
             for (int i = 0; i < wordSize; i++)
             {
-                long tmp = (bits >>> i) & 1;
-                if (tmp == 1)
+                if (((bits >>> i) & 1) == 1)
                     newBits = newBits | (1L << i);
             }
             bits = newBits;
