@@ -27,7 +27,7 @@ public class DisplayRow {
      *
      * @param container The container of the row
      * @param labelView The label of the row
-     * @param valueView The vale text view of the row
+     * @param valueView The value text view of the row
      */
     public DisplayRow(LinearLayout container, TextView labelView, TextView valueView, TextView inputView) {
         this.container = container;
@@ -114,7 +114,7 @@ public class DisplayRow {
                         valueView.setTextIsSelectable(true);
                         // The assignment also records 0.5 as the row's current weight.
                         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight = .5f));
-                        if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4)
+                        if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                             valueView.setTextSize(72);
                         else
                             valueView.setTextSize(48);
@@ -132,7 +132,7 @@ public class DisplayRow {
                         valueView.setPadding(0,0,10,0);
                         valueView.setTextIsSelectable(true);
                         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight = .5f));
-                        if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4)
+                        if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                             valueView.setTextSize(72);
                         else
                             valueView.setTextSize(48);
@@ -153,7 +153,7 @@ public class DisplayRow {
                 }
                 labelView.setTextColor(CalcState.accentColor);
                 labelView.setTypeface(null, Typeface.BOLD);
-                if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) // xlarge
+                if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                     labelView.setTextSize(30);
                 else
                     labelView.setTextSize(18);
@@ -178,7 +178,7 @@ public class DisplayRow {
      * width, e.g. 96 px, then 76.8 px, then 61.44 px.
      */
     public void setResultText(String text) {
-        if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) { //xlarge
+        if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             if (expanded)
                 valueView.setTextSize(72);
             else
@@ -259,11 +259,11 @@ public class DisplayRow {
                     expanded = false;
                 }
                 labelView.setTextColor(CalcState.textColor);
-                labelView.setTypeface(null, 0);
+                labelView.setTypeface(null, Typeface.NORMAL);
                 valueView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 valueView.setPadding(10,0,0,0);
                 valueView.setTextIsSelectable(false);
-                if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) { //xlarge
+                if ((valueView.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     labelView.setTextSize(26);
                     valueView.setTextSize(26);
                 } else {
