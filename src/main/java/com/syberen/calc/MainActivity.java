@@ -1337,7 +1337,6 @@ public class MainActivity extends AppCompatActivity
 
 				CalcState.textColor = getResources().getColor(R.color.lightThemeBg);
 
-				CalcState.highlightColor = getResources().getColor(R.color.black);
 				CalcState.highlightColor = 0xffeebe00;
 				CalcState.shadeColor = getResources().getColor(R.color.blueThemeStatusBar);
 				CalcState.secondHighlightColor = 0xffe075b5;
@@ -1351,7 +1350,6 @@ public class MainActivity extends AppCompatActivity
 
 				CalcState.textColor = getResources().getColor(R.color.lightThemeBg);
 
-				CalcState.highlightColor = getResources().getColor(R.color.black);
 				CalcState.highlightColor = 0xff99beff;
 				CalcState.shadeColor = getResources().getColor(R.color.redThemeStatusBar);
 				CalcState.secondHighlightColor = 0xff85b5f5;
@@ -3056,7 +3054,7 @@ public class MainActivity extends AppCompatActivity
 			bitToggles[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 				{
 					// Programmatic changes to the toggles are ignored here, so only user taps
 					// write bits.
@@ -3084,7 +3082,7 @@ public class MainActivity extends AppCompatActivity
 
 					// The toggle index is passed straight through. The calculator applies the
 					// bit-order setting.
-					CalcState.calculator.setBit(index, b);
+					CalcState.calculator.setBit(index, isChecked);
 
 					CalcState.firstEntry = null;
 					CalcState.secondEntry = null;
@@ -3704,16 +3702,16 @@ public class MainActivity extends AppCompatActivity
 	{
 		private LinearLayout layout;
 
-		AnimationWrapper(LinearLayout l)
+		AnimationWrapper(LinearLayout layout)
 		{
-			layout = l;
+			this.layout = layout;
 		}
 
 
 		@Keep
-		void setWeight(float w)
+		void setWeight(float weight)
 		{
-			layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, w));
+			layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight));
 		}
 
 
