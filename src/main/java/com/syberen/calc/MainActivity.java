@@ -2281,7 +2281,7 @@ public class MainActivity extends AppCompatActivity
 
 				if (CalcState.calculator.getWordSize() == 32 && CalcState.calculator.isFloatMode())
 				{
-					int bitString = Float.floatToIntBits((float) Math.random());
+					int randomBits = Float.floatToIntBits((float) Math.random());
 
 					CalcState.calculator.clear();
 
@@ -2290,25 +2290,25 @@ public class MainActivity extends AppCompatActivity
 						// In little order, the 32 bit case reverses bytes within indices 32–63.
 						// Bit 0 goes to 56, and bit 31 goes to 39.
 						if (CalcState.calculator.isBigEndian())
-							CalcState.calculator.setBit(i, (bitString >> i & 1) == 1);
+							CalcState.calculator.setBit(i, (randomBits >> i & 1) == 1);
 						else
-							CalcState.calculator.setBit((i % 8) + 32 + ((3 - (i / 8)) * 8), (bitString >> i & 1) == 1);
+							CalcState.calculator.setBit((i % 8) + 32 + ((3 - (i / 8)) * 8), (randomBits >> i & 1) == 1);
 					}
 				}
 				else
 				{
-					long bitString = Double.doubleToLongBits(Math.random());
+					long randomBits = Double.doubleToLongBits(Math.random());
 
 					CalcState.calculator.clear();
 
 					for (int i = 0; i < CalcState.calculator.getWordSize(); i++)
 					{
 						if (CalcState.calculator.isBigEndian())
-							CalcState.calculator.setBit(i, (bitString >> i & 1L) == 1L);
+							CalcState.calculator.setBit(i, (randomBits >> i & 1L) == 1L);
 						else
 							CalcState.calculator.setBit(
 									(i % 8) + 64 + (((CalcState.calculator.getWordSize() - 1) - (i / 8)) * 8),
-									(bitString >> i & 1L) == 1L);
+									(randomBits >> i & 1L) == 1L);
 					}
 				}
 
